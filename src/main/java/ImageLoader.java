@@ -5,7 +5,7 @@ final class ImageLoader
 extends Thread {
 
     /**
-     * Loads everything on this thread in a fixed order. Any exception ends the run, leaving every
+     * Loads everything on the calling thread in a fixed order. Any exception ends the run, leaving every
      * later field unset and the high-score timer never reset.
      */
     public final void run() {
@@ -21,10 +21,10 @@ extends Thread {
                 RollerBallCanvas.exitButton = new Button(0, 0, "/res360x640/about0.png", "/res360x640/about1.png");
                 RollerBallCanvas.backButton = new Button(235, 605, "/res360x640/exit0.png", "/res360x640/exit1.png");
             }
-            if (RollerBallCanvas.sinTableIndex == null) {
+            if (RollerBallCanvas.soundOnButton == null) {
                 // Subtraction binds before the shift, so this centres a 161-pixel image, e.g. (360
                 // - 161) >> 1 = 99.
-                RollerBallCanvas.sinTableIndex = new Button(RollerBallCanvas.getViewWidth() - 161 >> 1, RollerBallCanvas.getViewHeight() - 106 >> 1, "/res360x640/soundon0.png", "/res360x640/soundon1.png");
+                RollerBallCanvas.soundOnButton = new Button(RollerBallCanvas.getViewWidth() - 161 >> 1, RollerBallCanvas.getViewHeight() - 106 >> 1, "/res360x640/soundon0.png", "/res360x640/soundon1.png");
                 RollerBallCanvas.soundOffButton = new Button(RollerBallCanvas.getViewWidth() - 161 >> 1, RollerBallCanvas.getViewHeight() - 106 >> 1, "/res360x640/soundoff0.png", "/res360x640/soundoff1.png");
                 // The vibrate buttons sit 65 pixels below the sound buttons, so soundOffButton
                 // must already exist here.
@@ -37,7 +37,7 @@ extends Thread {
             RollerBallCanvas.setBandImage(Image.createImage("/res360x640/band.png"));
             RollerBallCanvas.setBallImage(Image.createImage("/res360x640/ball.png"));
             // Half the ball width minus 2, e.g. a 30-pixel image gives 13.
-            RollerBallCanvas.setBallRadius((RollerBallCanvas.getBallImage().getWidth() >> 1) - 2);
+            RollerBallCanvas.setTileWidthScale((RollerBallCanvas.getBallImage().getWidth() >> 1) - 2);
             RollerBallCanvas.setWallImages(new Image[4]);
             count = RollerBallCanvas.getWallImages().length;
             byte tile = 1;

@@ -362,10 +362,11 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 			fontImages[0] = Image.createImage("/res360x640/font0.png");
 			titleImage = Image.createImage("/res360x640/name.png");
 			logoImage = Image.createImage("/res360x640/name1.png");
-			// The splash state must be set before the loader thread starts, because the loader
-			// moves it on through stateTimer.
+			// The splash state must be set before the loader runs, because the loader moves it
+			// on through stateTimer. It runs here, on the thread that builds the MIDlet, so every
+			// image is loaded before the first frame.
 			gameState = 0;
-			(new ImageLoader()).start();
+			(new ImageLoader()).run();
 			// Music starts only if the stored sound flag is 1.
 			playMusic(0);
 		} catch (Exception exception) {
@@ -2585,6 +2586,10 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 	protected final void pointerReleased(int x, int y) {
 		boolean handled = false;
 		switch (gameState) {
+		case 0: // '\0'
+			keyPressed(53);
+			break;
+
 		case 2: // '\002'
 			if (handled = backButton.release(x, y))
 				keyPressed(7);
