@@ -71,7 +71,7 @@ public class FinishTest {
     public void highScoreTableShowsTheSavedFiveAndResetClearsThem() throws Exception {
         Game.menu();
         String saved = table();
-        Game.tap(180, 285);
+        Game.tap(180, Game.menuRow(1));
         Game.waitForState(4);
         assertTrue(saved, saved.endsWith("[A, B, ACE, C, D]"));
         Game.tap(50, 610);

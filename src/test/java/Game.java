@@ -89,9 +89,16 @@ final class Game {
         waitForState(2);
     }
 
-    /** Taps NEW GAME, which stands one row lower while the continue entry is shown. */
+    /**
+     * The middle of a main menu button: 0 new game, 1 high scores, 2 sound, 3 help, 4 version.
+     * With the continue entry above them the rows move down and close up.
+     */
+    static int menuRow(int button) {
+        return num("menuCount") == 6 ? 280 + 70 * button : 210 + 75 * button;
+    }
+
     static void newGame() {
-        tap(180, num("menuCount") == 6 ? 280 : 210);
+        tap(180, menuRow(0));
         waitForState(7);
     }
 

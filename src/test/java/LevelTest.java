@@ -84,7 +84,6 @@ public class LevelTest {
         Game.band();
         assertEquals("sound starts off", 0, ((byte[]) Game.get("settingsBytes"))[0]);
         Game.tap(180, 355);
-        Game.tap(180, 355);
         Game.waitFor("the game tune", () -> ((byte[]) Game.get("settingsBytes"))[0] == 1
             && ((Player[]) Game.get("players"))[1] != null
             && ((Player[]) Game.get("players"))[1].getState() == Player.STARTED);
@@ -95,7 +94,6 @@ public class LevelTest {
         Game.call("hideNotify");
         assertEquals(8, Game.num("gameState"));
         Game.band();
-        Game.tap(180, 320);
         Game.tap(180, 320);
         Game.waitForState(2);
         assertEquals(6, Game.num("menuCount"));

@@ -20,10 +20,10 @@ public class MenuTest {
 
     @Test
     public void buttonsOpenTheirScreensAndBackReturns() {
-        int[][] rowsAndStates = {{285, 4}, {360, 3}, {435, 5}, {510, 6}};
-        for (int[] row : rowsAndStates) {
-            Game.tap(180, row[0]);
-            Game.waitForState(row[1]);
+        int[] states = {4, 3, 5, 6};
+        for (int button = 1; button <= 4; button++) {
+            Game.tap(180, Game.menuRow(button));
+            Game.waitForState(states[button - 1]);
             Game.key(Game.BACK);
             Game.waitForState(2);
         }
@@ -74,7 +74,7 @@ public class MenuTest {
 
     @Test
     public void helpPagesTurnByKeysAndArrowsAndWrap() {
-        Game.tap(180, 435);
+        Game.tap(180, Game.menuRow(3));
         Game.waitForState(5);
         assertEquals(0, Game.num("helpPage"));
         int[][] stepsAndPages = {{54, 1}, {54, 2}, {54, 0}, {52, 2}, {52, 1}};
@@ -94,7 +94,7 @@ public class MenuTest {
 
     @Test
     public void versionScreenOpensAndBackReturns() {
-        Game.tap(180, 510);
+        Game.tap(180, Game.menuRow(4));
         Game.waitForState(6);
         assertNotNull(Game.get("aboutImage"));
         Game.tap(330, 620);

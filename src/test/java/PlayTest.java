@@ -37,13 +37,9 @@ public class PlayTest {
         return seen;
     }
 
-    /** Where a sampled coordinate first turns back. */
-    private static int firstTurn(List<Integer> seen) {
-        int i = 1;
-        while (i + 1 < seen.size() && Integer.signum(seen.get(i) - seen.get(i - 1)) == Integer.signum(seen.get(i + 1) - seen.get(i))) {
-            i++;
-        }
-        return seen.get(i);
+    /** The first bounce point: a bounce moves the launch point there, and it stays until the next. */
+    private static int firstBounce(String launchCoordinate) {
+        return watch(() -> Game.num(launchCoordinate)).get(1);
     }
 
     @Test
@@ -54,12 +50,11 @@ public class PlayTest {
         int right = Game.num("ballAngle");
         assertTrue("6 turns clockwise: " + right, right > 90);
         Game.key(52);
-        Game.key(52);
         assertTrue("4 turns back", Game.num("ballAngle") < right);
         Game.display().keyPressed(53);
         Game.waitFor("power", () -> Game.num("launchPower") >= 6);
         Game.display().keyReleased(53);
-        Game.waitFor("the ball to roll away", () -> Game.num("ballX") != 180);
+        Game.waitFor("the ball to roll away", () -> Game.num("ballX") != 180 || Game.num("ballY") != 280);
     }
 
     @Test
@@ -74,13 +69,11 @@ public class PlayTest {
 
         Game.level(1);
         Game.shoot(359, 280);
-        List<Integer> x = watch(() -> Game.num("ballX"));
-        assertEquals("turned by the left border", 44, firstTurn(x));
+        assertEquals("the left border", 44, firstBounce("launchX"));
 
         Game.level(1);
         Game.shoot(80, 280);
-        x = watch(() -> Game.num("ballX"));
-        assertEquals("turned by the box, not the border at 316", 282, firstTurn(x));
+        assertEquals("the box, not the border at 316", 282, firstBounce("launchX"));
         assertEquals(0, Game.num("remainingItems"));
     }
 
@@ -88,8 +81,7 @@ public class PlayTest {
     public void aWallCellTurnsTheBallBack() {
         Game.level(1);
         Game.shoot(180, 360);
-        List<Integer> y = watch(() -> Game.num("ballY"));
-        assertEquals("turned by the cell in row 0, not the border at 98", 127, firstTurn(y));
+        assertEquals("the cell in row 0, not the border at 98", 127, firstBounce("launchY"));
     }
 
     @Test

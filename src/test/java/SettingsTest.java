@@ -19,7 +19,7 @@ public class SettingsTest {
     public void soundAndVibrateButtonsToggleBackSavesThemAndSoundPlaysTheTunes() throws Exception {
         Game.start();
         Game.menu();
-        Game.tap(180, 360);
+        Game.tap(180, Game.menuRow(2));
         Game.waitForState(3);
         assertEquals("0,0", flags());
         Game.tap(180, 297);
