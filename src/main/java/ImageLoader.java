@@ -5,8 +5,8 @@ final class ImageLoader
 extends Thread {
 
     /**
-     * Loads everything on the calling thread in a fixed order. Any exception ends the run, leaving every
-     * later field unset and the high-score timer never reset.
+     * Loads everything on the calling thread in a fixed order. Any exception ends the run, leaving
+     * every later field unset and the high-score timer never reset.
      */
     public final void run() {
         int count;
