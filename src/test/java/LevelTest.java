@@ -27,18 +27,20 @@ public class LevelTest {
         Game.waitForState(9);
     }
 
+    private static void clearLevel() {
+        Game.shootAlongLine();
+        Game.waitForState(10);
+        Game.band();
+    }
+
     @Test
     public void aClearedLevelLeadsToTheNextBySelectOrToTheMenuWithContinue() {
         Game.level(1);
-        Game.shootAlongLine();
-        Game.waitForState(10);
-        Game.band();
+        clearLevel();
         Game.key(Game.SELECT);
         Game.waitForState(7);
         assertEquals(2, Game.num("levelNumber"));
-        Game.shootAlongLine();
-        Game.waitForState(10);
-        Game.band();
+        clearLevel();
         Game.key(Game.BACK);
         Game.waitForState(2);
         assertEquals(6, Game.num("menuCount"));
