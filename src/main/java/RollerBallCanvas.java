@@ -352,6 +352,7 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 			} else {
 				settingsBytes = recordStore.getRecord(1);
 			}
+			recordStore.closeRecordStore();
 		} catch (Exception exception) {
 		}
 		try {
@@ -431,6 +432,7 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 						byteStream.close();
 						recordStore.setRecord(i, data, 0, data.length);
 					}
+					recordStore.closeRecordStore();
 				} catch (Exception exception) {
 				}
 				hasContinue = false;
@@ -500,6 +502,7 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 		try {
 			recordStore = RecordStore.openRecordStore("SETTING1", true);
 			recordStore.setRecord(1, settingsBytes, 0, settingsBytes.length);
+			recordStore.closeRecordStore();
 		} catch (Exception exception) {
 		}
 	}
@@ -542,15 +545,15 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 	}
 
 	/**
-	 * 400 is Player.STARTED, so only players that are playing are stopped. Players are not closed,
-	 * and a later playMusic replaces them.
+	 * 400 is Player.STARTED, so only players that are playing are stopped. Closing stops them and
+	 * frees what they hold; nothing starts them again, as a later playMusic makes new ones.
 	 */
 	private static void stopMusic() {
 		try {
 			if (players[0] != null && players[0].getState() == 400)
-				players[0].stop();
+				players[0].close();
 			if (players[1] != null && players[1].getState() == 400)
-				players[1].stop();
+				players[1].close();
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
@@ -973,6 +976,7 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 			} catch (EOFException eofException) {
 			} catch (ArrayIndexOutOfBoundsException indexException) {
 			}
+			dataInput.close();
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
@@ -1018,6 +1022,7 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 						column = 0;
 					}
 				}
+			reader.close();
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
