@@ -2586,7 +2586,8 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 
 	/**
 	 * Touch releases are turned into the same key codes the keypad uses: 53 to leave the splash, 7
-	 * for back, 6 for select, 52 and 54 for help paging. In play, releasing after an aim fires through keyReleased.
+	 * for back, 6 for select, 52 and 54 for help paging. In play, releasing after an aim fires
+	 * through keyReleased.
 	 */
 	protected final void pointerReleased(int x, int y) {
 		boolean handled = false;
