@@ -76,7 +76,7 @@ public class LevelTest {
         Game.waitForState(8);
         Game.pause(3000);
         Game.tap(180, 280);
-        Game.waitFor("no resume before the band", () -> Game.num("stateTimer") > 18);
+        Game.band();
         Game.tap(180, 280);
         Game.waitForState(7);
         assertTrue("resume keeps the time used: " + Game.num("timeLeft"), Game.num("timeLeft") >= 129);
