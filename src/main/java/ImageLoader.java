@@ -15,11 +15,11 @@ extends Thread {
             if (RollerBallCanvas.continueButton == null) {
                 RollerBallCanvas.continueButton = new Button(0, 0, "/res360x640/continue0.png", "/res360x640/continue1.png");
                 RollerBallCanvas.newGameButton = new Button(0, 0, "/res360x640/newgame0.png", "/res360x640/newgame1.png");
-                RollerBallCanvas.helpButton = new Button(0, 0, "/res360x640/highscore0.png", "/res360x640/highscore1.png");
+                RollerBallCanvas.highScoreButton = new Button(0, 0, "/res360x640/highscore0.png", "/res360x640/highscore1.png");
                 RollerBallCanvas.optionsButton = new Button(0, 0, "/res360x640/option0.png", "/res360x640/option1.png");
-                RollerBallCanvas.aboutButton = new Button(0, 0, "/res360x640/help0.png", "/res360x640/help1.png");
-                RollerBallCanvas.exitButton = new Button(0, 0, "/res360x640/about0.png", "/res360x640/about1.png");
-                RollerBallCanvas.backButton = new Button(235, 605, "/res360x640/exit0.png", "/res360x640/exit1.png");
+                RollerBallCanvas.helpButton = new Button(0, 0, "/res360x640/help0.png", "/res360x640/help1.png");
+                RollerBallCanvas.aboutButton = new Button(0, 0, "/res360x640/about0.png", "/res360x640/about1.png");
+                RollerBallCanvas.exitButton = new Button(235, 605, "/res360x640/exit0.png", "/res360x640/exit1.png");
             }
             if (RollerBallCanvas.soundOnButton == null) {
                 // Subtraction binds before the shift, so this centres a 161-pixel image, e.g. (360

@@ -71,13 +71,13 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 
 	public static Button optionsButton;
 
+	public static Button highScoreButton;
+
 	public static Button helpButton;
 
 	public static Button aboutButton;
 
 	public static Button exitButton;
-
-	public static Button backButton;
 
 	public static Button soundOnButton;
 
@@ -1054,25 +1054,25 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 				continueButton.setPosition(95, 180);
 				newGameButton.setPosition(continueButton.posX,
 						continueButton.posY + 70);
-				helpButton.setPosition(continueButton.posX,
+				highScoreButton.setPosition(continueButton.posX,
 						newGameButton.posY + 70);
 				optionsButton.setPosition(continueButton.posX,
-						helpButton.posY + 70);
-				aboutButton.setPosition(continueButton.posX,
+						highScoreButton.posY + 70);
+				helpButton.setPosition(continueButton.posX,
 						optionsButton.posY + 70);
-				exitButton.setPosition(continueButton.posX,
-						aboutButton.posY + 70);
+				aboutButton.setPosition(continueButton.posX,
+						helpButton.posY + 70);
 			} else {
 				menuCount = 5;
 				newGameButton.setPosition(95, 180);
-				helpButton.setPosition(newGameButton.posX,
+				highScoreButton.setPosition(newGameButton.posX,
 						newGameButton.posY + 75);
 				optionsButton.setPosition(newGameButton.posX,
-						helpButton.posY + 75);
-				aboutButton.setPosition(newGameButton.posX,
+						highScoreButton.posY + 75);
+				helpButton.setPosition(newGameButton.posX,
 						optionsButton.posY + 75);
-				exitButton.setPosition(newGameButton.posX,
-						aboutButton.posY + 75);
+				aboutButton.setPosition(newGameButton.posX,
+						helpButton.posY + 75);
 			}
 			menuSelection = 0;
 			stopMusic();
@@ -2135,10 +2135,10 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 				continueButton.paint(graphics);
 			newGameButton.paint(graphics);
 			optionsButton.paint(graphics);
+			highScoreButton.paint(graphics);
 			helpButton.paint(graphics);
 			aboutButton.paint(graphics);
 			exitButton.paint(graphics);
-			backButton.paint(graphics);
 			if (gameState == 12) {
 				if (stateTimer * 40 < viewWidth) {
 					for (byte index = 0; index < viewWidth / 32 + 1; index++)
@@ -2524,11 +2524,11 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 				handled = continueButton.press(x, y);
 			if (!handled)
 				if (!(handled = newGameButton.press(x, y)))
-					if (!(handled = helpButton.press(x, y)))
+					if (!(handled = highScoreButton.press(x, y)))
 						if (!(handled = optionsButton.press(x, y)))
-							if (!(handled = aboutButton.press(x, y)))
-								if (!(handled = exitButton.press(x, y)))
-									backButton.press(x, y);
+							if (!(handled = helpButton.press(x, y)))
+								if (!(handled = aboutButton.press(x, y)))
+									exitButton.press(x, y);
 			break;
 		case 3: // '\003'
 			if (settingsBytes[0] == 0)
@@ -2597,7 +2597,7 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 			break;
 
 		case 2: // '\002'
-			if (handled = backButton.release(x, y))
+			if (handled = exitButton.release(x, y))
 				keyPressed(7);
 			else {
 				if (hasContinue && (handled = continueButton.release(x, y))) {
@@ -2611,13 +2611,13 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 					} else if (handled = optionsButton.release(x, y)) {
 						menuSelection = 2;
 						confirmMenuSelection();
-					} else if (handled = helpButton.release(x, y)) {
+					} else if (handled = highScoreButton.release(x, y)) {
 						menuSelection = 3;
 						confirmMenuSelection();
-					} else if (handled = aboutButton.release(x, y)) {
+					} else if (handled = helpButton.release(x, y)) {
 						menuSelection = 4;
 						confirmMenuSelection();
-					} else if (handled = exitButton.release(x, y)) {
+					} else if (handled = aboutButton.release(x, y)) {
 						menuSelection = 5;
 						confirmMenuSelection();
 					}

@@ -7,8 +7,8 @@ import org.junit.Test;
 public class StartTest {
     /** Every button has its image once the splash says TOUCH TO CONTINUE: the loader ran in full. */
     private static void assertButtonsLoaded() throws Exception {
-        String[] names = {"continueButton", "newGameButton", "helpButton", "optionsButton", "aboutButton",
-            "exitButton", "backButton", "soundOnButton", "soundOffButton", "vibrateOnButton", "vibrateOffButton",
+        String[] names = {"continueButton", "newGameButton", "highScoreButton", "optionsButton", "helpButton",
+            "aboutButton", "exitButton", "soundOnButton", "soundOffButton", "vibrateOnButton", "vibrateOffButton",
             "touchMenu"};
         for (String name : names) {
             Object button = Game.get(name);
