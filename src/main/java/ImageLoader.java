@@ -56,14 +56,14 @@ extends Thread {
                 RollerBallCanvas.getCoinImages()[star] = Image.createImage(new StringBuffer().append("/res360x640/star").append(star).append(".png").toString());
                 ++star;
             }
-            RollerBallCanvas.setStarImages(new Image[3]);
-            int boxCount = RollerBallCanvas.getStarImages().length;
-            RollerBallCanvas.setRotationTable(new int[boxCount]);
+            RollerBallCanvas.setBoxImages(new Image[3]);
+            int boxCount = RollerBallCanvas.getBoxImages().length;
+            RollerBallCanvas.setBoxSizes(new int[boxCount]);
             byte box = 0;
             while (box < boxCount) {
-                RollerBallCanvas.getStarImages()[box] = Image.createImage(new StringBuffer().append("/res360x640/box").append(box).append(".png").toString());
-                // Each rotation table entry receives the width of the matching box image.
-                RollerBallCanvas.getRotationTable()[box] = RollerBallCanvas.getStarImages()[box].getWidth();
+                RollerBallCanvas.getBoxImages()[box] = Image.createImage(new StringBuffer().append("/res360x640/box").append(box).append(".png").toString());
+                // Each boxSizes entry receives the width of the matching box image.
+                RollerBallCanvas.getBoxSizes()[box] = RollerBallCanvas.getBoxImages()[box].getWidth();
                 ++box;
             }
             // The sprite splits the image into 29x30 frames. Other image sizes throw, which ends

@@ -137,7 +137,7 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 
 	private static Image coinImages[];
 
-	private static Image starImages[];
+	private static Image boxImages[];
 
 	private static Image frameImages[];
 
@@ -188,15 +188,15 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 
 	private static byte coinCount;
 
-	private static int starX[];
+	private static int boxX[];
 
-	private static int starY[];
+	private static int boxY[];
 
-	private static int rotationTable[];
+	private static int boxSizes[];
 
-	private static byte starState[];
+	private static byte boxState[];
 
-	private static byte starCount;
+	private static byte boxCount;
 
 	private static int diamondX[];
 
@@ -571,7 +571,7 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 			levelNumber = 1;
 		singleDiamondCount = 0;
 		coinCount = 0;
-		starCount = 0;
+		boxCount = 0;
 		diamondCount = 0;
 		remainingItems = 0;
 		boolean worldChanged = false;
@@ -762,21 +762,21 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 				fanFrame[index] = -1;
 		}
 
-		if (starX == null) {
-			starX = new int[100];
-			starY = new int[starX.length];
-			starState = new byte[starX.length];
+		if (boxX == null) {
+			boxX = new int[100];
+			boxY = new int[boxX.length];
+			boxState = new byte[boxX.length];
 		}
-		for (byte index = 0; index < starState.length; index++)
+		for (byte index = 0; index < boxState.length; index++)
 			switch (worldIndex) {
 			case 0: // '\0'
-				starState[index] = 0;
+				boxState[index] = 0;
 				break;
 			case 1: // '\001'
-				starState[index] = 1;
+				boxState[index] = 1;
 				break;
 			case 2: // '\002'
-				starState[index] = 2;
+				boxState[index] = 2;
 				break;
 			}
 
@@ -862,9 +862,9 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 			timeLimit = 240L;
 			break;
 		}
-		// Mines, holes and fans are not counted, so a level is cleared once every coin, star and
+		// Mines, holes and fans are not counted, so a level is cleared once every coin, box and
 		// diamond is taken.
-		remainingItems = coinCount + starCount + diamondCount
+		remainingItems = coinCount + boxCount + diamondCount
 				+ singleDiamondCount;
 		launchStep = 0;
 		// Angles are in degrees with y growing downward, so 90 points down. lookupSin(90 - a) is
@@ -883,12 +883,12 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 
 	/**
 	 * Reads xandy<levelId>.txt as records of one type byte followed by two shorts, x and y, of
-	 * which the absolute values are used. Types: 0 coin, 1 star, 2 single diamond, 3 diamond, 4
+	 * which the absolute values are used. Types: 0 coin, 1 box, 2 single diamond, 3 diamond, 4
 	 * hole, 5 mine, 6 fan. A record of any other type has no coordinates; the next byte is read as
 	 * a type. A missing or empty file leaves every count at zero.
 	 */
 	private final void loadLevelObjects(int levelId) {
-		byte starIndex = 0;
+		byte boxIndex = 0;
 		byte coinIndex = 0;
 		byte singleDiamondIndex = 0;
 		byte diamondIndex = 0;
@@ -916,10 +916,10 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 
 					case 1: // '\001'
 						xValue = dataInput.readShort();
-						starX[starIndex] = Math.abs(xValue);
+						boxX[boxIndex] = Math.abs(xValue);
 						yValue = dataInput.readShort();
-						starY[starIndex] = Math.abs(yValue);
-						starIndex++;
+						boxY[boxIndex] = Math.abs(yValue);
+						boxIndex++;
 						break;
 
 					case 0: // '\0'
@@ -981,7 +981,7 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 			exception.printStackTrace();
 		}
 		// Counts are stored even after an early stop, so the items read so far stay playable.
-		starCount = starIndex;
+		boxCount = boxIndex;
 		coinCount = coinIndex;
 		singleDiamondCount = singleDiamondIndex;
 		mineCount = mineIndex;
@@ -1457,60 +1457,60 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 				}
 
 			}
-			// Stars are tested only when no wall was hit. rotationTable, indexed by the star's
-			// state, gives the star's size in px. Stars use 8 px bands and an 8 px push-out.
-			if (starX != null && !hit) {
-				for (byte index = 0; index < starCount; index++) {
-					if (starState[index] < 0)
+			// Boxes are tested only when no wall was hit. boxSizes, indexed by the box's
+			// state, gives the box's size in px. Boxes use 8 px bands and an 8 px push-out.
+			if (boxX != null && !hit) {
+				for (byte index = 0; index < boxCount; index++) {
+					if (boxState[index] < 0)
 						continue;
-					int starTop = starY[index]
-							- (rotationTable[starState[index]] >> 1);
-					int starLeft = starX[index]
-							- (rotationTable[starState[index]] >> 1);
+					int boxTop = boxY[index]
+							- (boxSizes[boxState[index]] >> 1);
+					int boxLeft = boxX[index]
+							- (boxSizes[boxState[index]] >> 1);
 					if (Math.abs(ballX
-							- (starLeft + (rotationTable[starState[index]] >> 1))) >= 10
+							- (boxLeft + (boxSizes[boxState[index]] >> 1))) >= 10
 							&& Math
 									.abs(ballY
-											- (starTop + (rotationTable[starState[index]] >> 1))) >= 10)
+											- (boxTop + (boxSizes[boxState[index]] >> 1))) >= 10)
 						continue;
-					if (ballX + tileWidthScale >= starLeft
-							&& ballX + tileWidthScale <= starLeft + 8
-							&& ballY + tileWidthScale > starTop
-							&& ballY - tileWidthScale < starTop
-									+ rotationTable[starState[index]]) {
-						ballX = starLeft - 8;
+					if (ballX + tileWidthScale >= boxLeft
+							&& ballX + tileWidthScale <= boxLeft + 8
+							&& ballY + tileWidthScale > boxTop
+							&& ballY - tileWidthScale < boxTop
+									+ boxSizes[boxState[index]]) {
+						ballX = boxLeft - 8;
 						if (ballAngle < 90)
 							ballAngle = 180 - ballAngle;
 						else
 							ballAngle = 540 - ballAngle;
 						hit = true;
-					} else if (ballX - tileWidthScale >= (starLeft + rotationTable[starState[index]] - 8)
-							&& ballX - tileWidthScale <= starLeft
-									+ rotationTable[starState[index]]
-							&& ballY + tileWidthScale > starTop
-							&& ballY - tileWidthScale < starTop
-									+ rotationTable[starState[index]]) {
-						ballX = starLeft + rotationTable[starState[index]] + 8;
+					} else if (ballX - tileWidthScale >= (boxLeft + boxSizes[boxState[index]] - 8)
+							&& ballX - tileWidthScale <= boxLeft
+									+ boxSizes[boxState[index]]
+							&& ballY + tileWidthScale > boxTop
+							&& ballY - tileWidthScale < boxTop
+									+ boxSizes[boxState[index]]) {
+						ballX = boxLeft + boxSizes[boxState[index]] + 8;
 						if (ballAngle > 180)
 							ballAngle = 540 - ballAngle;
 						else
 							ballAngle = 180 - ballAngle;
 						hit = true;
-					} else if (ballY - tileWidthScale >= (starTop + rotationTable[starState[index]] - 8)
-							&& ballY - tileWidthScale <= starTop
-									+ rotationTable[starState[index]]
-							&& ballX + tileWidthScale >= starLeft
-							&& ballX - tileWidthScale <= starLeft
-									+ rotationTable[starState[index]]) {
-						ballY = starTop + rotationTable[starState[index]] + 8;
+					} else if (ballY - tileWidthScale >= (boxTop + boxSizes[boxState[index]] - 8)
+							&& ballY - tileWidthScale <= boxTop
+									+ boxSizes[boxState[index]]
+							&& ballX + tileWidthScale >= boxLeft
+							&& ballX - tileWidthScale <= boxLeft
+									+ boxSizes[boxState[index]]) {
+						ballY = boxTop + boxSizes[boxState[index]] + 8;
 						ballAngle = 360 - ballAngle;
 						hit = true;
-					} else if (ballY + tileWidthScale >= starTop
-							&& ballY + tileWidthScale <= starTop + 8
-							&& ballX + tileWidthScale >= starLeft
-							&& ballX - tileWidthScale <= starLeft
-									+ rotationTable[starState[index]]) {
-						ballY = starTop - 8;
+					} else if (ballY + tileWidthScale >= boxTop
+							&& ballY + tileWidthScale <= boxTop + 8
+							&& ballX + tileWidthScale >= boxLeft
+							&& ballX - tileWidthScale <= boxLeft
+									+ boxSizes[boxState[index]]) {
+						ballY = boxTop - 8;
 						ballAngle = 360 - ballAngle;
 						hit = true;
 					}
@@ -1519,9 +1519,9 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 					launchX = ballX;
 					launchY = ballY;
 					launchStep = 0;
-					// A star is taken by bouncing off it: +50, and its text starts floating. At
-					// most one star is taken per call.
-					starState[index] = -10;
+					// A box is taken by bouncing off it: +50, and its text starts floating. At
+					// most one box is taken per call.
+					boxState[index] = -10;
 					remainingItems--;
 					score += 50;
 					break;
@@ -1697,11 +1697,11 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 					stateTimer = 0;
 				}
 
-		if (starX != null) {
-			for (byte star = 0; star < starCount; star++)
-				if (starState[star] < -1) {
-					starState[star]++;
-					starY[star]--;
+		if (boxX != null) {
+			for (byte box = 0; box < boxCount; box++)
+				if (boxState[box] < -1) {
+					boxState[box]++;
+					boxY[box]--;
 				}
 
 		}
@@ -1720,9 +1720,9 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 		aimTipY = launchY + ((20 * lookupSin(ballAngle)) >> 14);
 		aimTailX = launchX + ((25 * lookupSin(90 - (ballAngle + 180) % 360)) >> 14);
 		aimTailY = launchY + ((25 * lookupSin((ballAngle + 180) % 360)) >> 14);
-		for (int i = 0; i < starCount; i++)
-			if (starState[i] < 0)
-				starState[i] = -1;
+		for (int i = 0; i < boxCount; i++)
+			if (boxState[i] < 0)
+				boxState[i] = -1;
 
 		for (int j = 0; j < coinCount; j++) {
 			if (coinState[j] < 0)
@@ -2366,12 +2366,12 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 					drawText("+80", graphics, singleDiamondX[index] - 5,
 							singleDiamondY[index], 0, viewWidth, 0);
 
-			for (byte index = 0; index < starCount; index++)
-				if (starState[index] >= 0)
-					graphics.drawImage(starImages[starState[index]], starX[index],
-							starY[index], 3);
-				else if (starState[index] < -1)
-					drawText("+50", graphics, starX[index] - 5, starY[index],
+			for (byte index = 0; index < boxCount; index++)
+				if (boxState[index] >= 0)
+					graphics.drawImage(boxImages[boxState[index]], boxX[index],
+							boxY[index], 3);
+				else if (boxState[index] < -1)
+					drawText("+50", graphics, boxX[index] - 5, boxY[index],
 							0, viewWidth, 0);
 
 			for (byte index = 0; index < diamondCount; index++)
@@ -3090,22 +3090,22 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 		return coinImages;
 	}
 
-	static Image[] setStarImages(Image images[]) {
-		starImages = images;
+	static Image[] setBoxImages(Image images[]) {
+		boxImages = images;
 		return images;
 	}
 
-	static Image[] getStarImages() {
-		return starImages;
+	static Image[] getBoxImages() {
+		return boxImages;
 	}
 
-	static int[] setRotationTable(int table[]) {
-		rotationTable = table;
+	static int[] setBoxSizes(int table[]) {
+		boxSizes = table;
 		return table;
 	}
 
-	static int[] getRotationTable() {
-		return rotationTable;
+	static int[] getBoxSizes() {
+		return boxSizes;
 	}
 
 	static Sprite setBallSprite(Sprite sprite) {

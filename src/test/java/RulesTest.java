@@ -49,7 +49,7 @@ public class RulesTest {
         byte[][] grid = new byte[12][10];
         grid[5][4] = 2; // cell spans x 150..180, y 234..264
         Game.set("levelGrid", grid);
-        Game.set("starCount", (byte) 0);
+        Game.set("boxCount", (byte) 0);
         assertEquals("top border", "true 60 180 98", collide(180, 90, 300));
         assertEquals("bottom border", "true 300 180 430", collide(180, 440, 60));
         assertEquals("left border, heading up", "true 340 44 300", collide(40, 300, 200));
@@ -63,15 +63,15 @@ public class RulesTest {
         assertEquals("open floor", "false 45 100 150", collide(100, 150, 45));
         assertEquals(0, Game.num("launchStep"));
 
-        Game.set("starX", new int[] {250});
-        Game.set("starY", new int[] {400});
-        Game.set("starState", new byte[] {0});
-        Game.set("starCount", (byte) 1);
+        Game.set("boxX", new int[] {250});
+        Game.set("boxY", new int[] {400});
+        Game.set("boxState", new byte[] {0});
+        Game.set("boxCount", (byte) 1);
         Game.set("score", 0);
         Game.set("remainingItems", 1);
         assertEquals("a box's left face", "true 180 227 400", collide(225, 400, 0));
         assertEquals("and it is taken", "50 0 -10", Game.num("score") + " " + Game.num("remainingItems") + " "
-            + ((byte[]) Game.get("starState"))[0]);
+            + ((byte[]) Game.get("boxState"))[0]);
     }
 
     @Test
