@@ -37,7 +37,7 @@ extends Thread {
             RollerBallCanvas.setBandImage(Image.createImage("/res360x640/band.png"));
             RollerBallCanvas.setBallImage(Image.createImage("/res360x640/ball.png"));
             // Half the ball width minus 2, e.g. a 30-pixel image gives 13.
-            RollerBallCanvas.setTileWidthScale((RollerBallCanvas.getBallImage().getWidth() >> 1) - 2);
+            RollerBallCanvas.setBallRadius((RollerBallCanvas.getBallImage().getWidth() >> 1) - 2);
             RollerBallCanvas.setWallImages(new Image[4]);
             count = RollerBallCanvas.getWallImages().length;
             byte tile = 1;

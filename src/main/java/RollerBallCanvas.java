@@ -267,7 +267,7 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 	/**
 	 * Used as the ball's radius in every collision test.
 	 */
-	private static int tileWidthScale;
+	private static int ballRadius;
 
 	/**
 	 * Top-left corner of the level grid inside the view. The right border is mirrored from
@@ -1337,40 +1337,40 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 	private final boolean handleWallCollisions() {
 		boolean hit = false;
 		try {
-			if (ballY < gridOffsetY + tileWidthScale + 1) {
+			if (ballY < gridOffsetY + ballRadius + 1) {
 				ballAngle = 360 - ballAngle;
-				ballY = gridOffsetY + tileWidthScale + 1;
+				ballY = gridOffsetY + ballRadius + 1;
 				launchX = ballX;
 				launchY = ballY;
 				launchStep = 0;
 				hit = true;
 			} else if (ballY > gridOffsetY + levelGrid.length * cellHeight
-					- tileWidthScale - 1) {
+					- ballRadius - 1) {
 				ballAngle = 360 - ballAngle;
 				ballY = gridOffsetY + levelGrid.length * cellHeight
-						- tileWidthScale - 1;
+						- ballRadius - 1;
 				launchX = ballX;
 				launchY = ballY;
 				launchStep = 0;
 				hit = true;
-			} else if (ballX < gridOffsetX + tileWidthScale + 1) {
+			} else if (ballX < gridOffsetX + ballRadius + 1) {
 				if (ballAngle > 180)
 					ballAngle = 540 - ballAngle;
 				else
 					ballAngle = 180 - ballAngle;
-				ballX = gridOffsetX + tileWidthScale + 1;
+				ballX = gridOffsetX + ballRadius + 1;
 				launchX = ballX;
 				launchY = ballY;
 				launchStep = 0;
 				hit = true;
 			} else if (ballX > viewWidth - gridOffsetX
-					- tileWidthScale - 1) {
+					- ballRadius - 1) {
 				if (ballAngle < 90)
 					ballAngle = 180 - ballAngle;
 				else
 					ballAngle = 540 - ballAngle;
 				ballX = viewWidth - gridOffsetX
-						- tileWidthScale - 1;
+						- ballRadius - 1;
 				launchX = ballX;
 				launchY = ballY;
 				launchStep = 0;
@@ -1410,37 +1410,37 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 						// Each face is a 5 px deep band. On contact the ball is set 13 px outside
 						// the face. Only the first face found is used, and setting row to lastRow
 						// ends the outer loop as well.
-						if (ballX + tileWidthScale >= cellLeft
-								&& ballX + tileWidthScale <= cellLeft + 5
-								&& ballY + tileWidthScale > cellTop
-								&& ballY - tileWidthScale < cellTop + cellHeight) {
+						if (ballX + ballRadius >= cellLeft
+								&& ballX + ballRadius <= cellLeft + 5
+								&& ballY + ballRadius > cellTop
+								&& ballY - ballRadius < cellTop + cellHeight) {
 							ballX = cellLeft - 13;
 							if (ballAngle < 90)
 								ballAngle = 180 - ballAngle;
 							else
 								ballAngle = 540 - ballAngle;
 							hit = true;
-						} else if (ballX - tileWidthScale >= cellLeft + cellWidth - 5
-								&& ballX - tileWidthScale <= cellLeft + cellWidth
-								&& ballY + tileWidthScale > cellTop
-								&& ballY - tileWidthScale < cellTop + cellHeight) {
+						} else if (ballX - ballRadius >= cellLeft + cellWidth - 5
+								&& ballX - ballRadius <= cellLeft + cellWidth
+								&& ballY + ballRadius > cellTop
+								&& ballY - ballRadius < cellTop + cellHeight) {
 							ballX = cellLeft + cellWidth + 13;
 							if (ballAngle > 180)
 								ballAngle = 540 - ballAngle;
 							else
 								ballAngle = 180 - ballAngle;
 							hit = true;
-						} else if (ballY - tileWidthScale >= cellTop + cellHeight - 5
-								&& ballY - tileWidthScale <= cellTop + cellHeight
-								&& ballX + tileWidthScale > cellLeft
-								&& ballX - tileWidthScale < cellLeft + cellWidth) {
+						} else if (ballY - ballRadius >= cellTop + cellHeight - 5
+								&& ballY - ballRadius <= cellTop + cellHeight
+								&& ballX + ballRadius > cellLeft
+								&& ballX - ballRadius < cellLeft + cellWidth) {
 							ballY = cellTop + cellHeight + 13;
 							ballAngle = 360 - ballAngle;
 							hit = true;
-						} else if (ballY + tileWidthScale >= cellTop
-								&& ballY + tileWidthScale <= cellTop + 5
-								&& ballX + tileWidthScale > cellLeft
-								&& ballX - tileWidthScale < cellLeft + cellWidth) {
+						} else if (ballY + ballRadius >= cellTop
+								&& ballY + ballRadius <= cellTop + 5
+								&& ballX + ballRadius > cellLeft
+								&& ballX - ballRadius < cellLeft + cellWidth) {
 							ballY = cellTop - 13;
 							ballAngle = 360 - ballAngle;
 							hit = true;
@@ -1473,10 +1473,10 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 									.abs(ballY
 											- (boxTop + (boxSizes[boxState[index]] >> 1))) >= 10)
 						continue;
-					if (ballX + tileWidthScale >= boxLeft
-							&& ballX + tileWidthScale <= boxLeft + 8
-							&& ballY + tileWidthScale > boxTop
-							&& ballY - tileWidthScale < boxTop
+					if (ballX + ballRadius >= boxLeft
+							&& ballX + ballRadius <= boxLeft + 8
+							&& ballY + ballRadius > boxTop
+							&& ballY - ballRadius < boxTop
 									+ boxSizes[boxState[index]]) {
 						ballX = boxLeft - 8;
 						if (ballAngle < 90)
@@ -1484,11 +1484,11 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 						else
 							ballAngle = 540 - ballAngle;
 						hit = true;
-					} else if (ballX - tileWidthScale >= (boxLeft + boxSizes[boxState[index]] - 8)
-							&& ballX - tileWidthScale <= boxLeft
+					} else if (ballX - ballRadius >= (boxLeft + boxSizes[boxState[index]] - 8)
+							&& ballX - ballRadius <= boxLeft
 									+ boxSizes[boxState[index]]
-							&& ballY + tileWidthScale > boxTop
-							&& ballY - tileWidthScale < boxTop
+							&& ballY + ballRadius > boxTop
+							&& ballY - ballRadius < boxTop
 									+ boxSizes[boxState[index]]) {
 						ballX = boxLeft + boxSizes[boxState[index]] + 8;
 						if (ballAngle > 180)
@@ -1496,19 +1496,19 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 						else
 							ballAngle = 180 - ballAngle;
 						hit = true;
-					} else if (ballY - tileWidthScale >= (boxTop + boxSizes[boxState[index]] - 8)
-							&& ballY - tileWidthScale <= boxTop
+					} else if (ballY - ballRadius >= (boxTop + boxSizes[boxState[index]] - 8)
+							&& ballY - ballRadius <= boxTop
 									+ boxSizes[boxState[index]]
-							&& ballX + tileWidthScale >= boxLeft
-							&& ballX - tileWidthScale <= boxLeft
+							&& ballX + ballRadius >= boxLeft
+							&& ballX - ballRadius <= boxLeft
 									+ boxSizes[boxState[index]]) {
 						ballY = boxTop + boxSizes[boxState[index]] + 8;
 						ballAngle = 360 - ballAngle;
 						hit = true;
-					} else if (ballY + tileWidthScale >= boxTop
-							&& ballY + tileWidthScale <= boxTop + 8
-							&& ballX + tileWidthScale >= boxLeft
-							&& ballX - tileWidthScale <= boxLeft
+					} else if (ballY + ballRadius >= boxTop
+							&& ballY + ballRadius <= boxTop + 8
+							&& ballX + ballRadius >= boxLeft
+							&& ballX - ballRadius <= boxLeft
 									+ boxSizes[boxState[index]]) {
 						ballY = boxTop - 8;
 						ballAngle = 360 - ballAngle;
@@ -3053,8 +3053,8 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 		return image;
 	}
 
-	static int setTileWidthScale(int value) {
-		tileWidthScale = value;
+	static int setBallRadius(int value) {
+		ballRadius = value;
 		return value;
 	}
 
