@@ -68,7 +68,7 @@ extends Thread {
             }
             // The sprite splits the image into 29x30 frames. Other image sizes throw, which ends
             // loading here.
-            RollerBallCanvas.setBallSprite(new Sprite(Image.createImage("/res360x640/arrow.png"), 29, 30));
+            RollerBallCanvas.setArrowSprite(new Sprite(Image.createImage("/res360x640/arrow.png"), 29, 30));
             Image.createImage("/res360x640/timeBar.png");
             RollerBallCanvas.setHudSprite(new Sprite(Image.createImage("/res360x640/optionTop.png")));
             RollerBallCanvas.setHudImage(Image.createImage("/res360x640/optionStripe.png"));

@@ -143,7 +143,7 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 
 	private static Image worldImages[];
 
-	private static Sprite ballSprite;
+	private static Sprite arrowSprite;
 
 	private static Image ballShadowImage;
 
@@ -2489,20 +2489,20 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 					// angle / 5 gives 72 sprite frames. Each quarter turn reuses the same 18
 					// frames rotated: transforms 0, 5, 3 and 6 are none, 90, 180 and 270 degrees.
 					if ((frame = Math.abs(ballAngle / 5)) < 18) {
-						ballSprite.setTransform(0);
-						ballSprite.setFrame(frame);
+						arrowSprite.setTransform(0);
+						arrowSprite.setFrame(frame);
 					} else if (frame < 36) {
-						ballSprite.setTransform(5);
-						ballSprite.setFrame(frame - 18);
+						arrowSprite.setTransform(5);
+						arrowSprite.setFrame(frame - 18);
 					} else if (frame < 54) {
-						ballSprite.setTransform(3);
-						ballSprite.setFrame(frame - 36);
+						arrowSprite.setTransform(3);
+						arrowSprite.setFrame(frame - 36);
 					} else if (frame < 72) {
-						ballSprite.setTransform(6);
-						ballSprite.setFrame(frame - 54);
+						arrowSprite.setTransform(6);
+						arrowSprite.setFrame(frame - 54);
 					}
-					ballSprite.setPosition(aimTipX - 14, aimTipY - 14);
-					ballSprite.paint(graphics);
+					arrowSprite.setPosition(aimTipX - 14, aimTipY - 14);
+					arrowSprite.paint(graphics);
 					graphics.drawImage(ballImage, ballX, ballY, 3);
 					break;
 				}
@@ -3108,8 +3108,8 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 		return boxSizes;
 	}
 
-	static Sprite setBallSprite(Sprite sprite) {
-		ballSprite = sprite;
+	static Sprite setArrowSprite(Sprite sprite) {
+		arrowSprite = sprite;
 		return sprite;
 	}
 
