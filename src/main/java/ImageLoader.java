@@ -70,8 +70,8 @@ extends Thread {
             // loading here.
             RollerBallCanvas.setArrowSprite(new Sprite(Image.createImage("/res360x640/arrow.png"), 29, 30));
             Image.createImage("/res360x640/timeBar.png");
-            RollerBallCanvas.setHudSprite(new Sprite(Image.createImage("/res360x640/optionTop.png")));
-            RollerBallCanvas.setHudImage(Image.createImage("/res360x640/optionStripe.png"));
+            RollerBallCanvas.setOptionTopSprite(new Sprite(Image.createImage("/res360x640/optionTop.png")));
+            RollerBallCanvas.setOptionStripeImage(Image.createImage("/res360x640/optionStripe.png"));
             RollerBallCanvas.setBallShadowImage(Image.createImage("/res360x640/ballShadow.png"));
             RollerBallCanvas.setTouchMenu(new Button(RollerBallCanvas.getViewWidth() - 120, RollerBallCanvas.getViewHeight() - 158, "/res360x640/home0.png", "/res360x640/home1.png"));
             // Reached only when every resource above has loaded.

@@ -99,9 +99,9 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 
 	private static Image nextArrowImage;
 
-	private static Sprite hudSprite;
+	private static Sprite optionTopSprite;
 
-	private static Image hudImage;
+	private static Image optionStripeImage;
 
 	private static Image aboutImage;
 
@@ -2026,21 +2026,21 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 	}
 
 	/**
-	 * Transform 3 is TRANS_ROT180, so the bottom HUD piece is the top one turned over.
+	 * Transform 3 is TRANS_ROT180, so the bottom bar is the top one turned over.
 	 */
-	private static final void drawGameBackground(Graphics graphics) {
+	private static final void drawOptionBackground(Graphics graphics) {
 		graphics.setColor(2300946);
 		graphics.fillRect(0, 0, viewWidth, viewHeight);
 		graphics.setClip(0, 0, viewWidth, viewHeight);
-		graphics.drawImage(hudImage, 0, 25, 20);
-		graphics.drawImage(hudImage, 120, 25, 20);
-		graphics.drawImage(hudImage, 240, 25, 20);
-		hudSprite.setTransform(0);
-		hudSprite.setPosition((viewWidth - 220 >> 1) - 70, 15);
-		hudSprite.paint(graphics);
-		hudSprite.setTransform(3);
-		hudSprite.setPosition((viewWidth - 220 >> 1) - 70, viewHeight - 37);
-		hudSprite.paint(graphics);
+		graphics.drawImage(optionStripeImage, 0, 25, 20);
+		graphics.drawImage(optionStripeImage, 120, 25, 20);
+		graphics.drawImage(optionStripeImage, 240, 25, 20);
+		optionTopSprite.setTransform(0);
+		optionTopSprite.setPosition((viewWidth - 220 >> 1) - 70, 15);
+		optionTopSprite.paint(graphics);
+		optionTopSprite.setTransform(3);
+		optionTopSprite.setPosition((viewWidth - 220 >> 1) - 70, viewHeight - 37);
+		optionTopSprite.paint(graphics);
 	}
 
 	public final void paint(Graphics graphics) {
@@ -2168,7 +2168,7 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 			break;
 
 		case 3: // '\003'
-			drawGameBackground(graphics);
+			drawOptionBackground(graphics);
 			graphics.drawImage(logoImage,
 					viewWidth - 251 >> 1, 50, 20);
 			graphics.setClip(0, 0, viewWidth, viewHeight);
@@ -2185,7 +2185,7 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 			return;
 
 		case 4: // '\004'
-			drawGameBackground(graphics);
+			drawOptionBackground(graphics);
 			graphics.drawImage(logoImage,
 					viewWidth - 251 >> 1, 50, 20);
 			graphics.setClip(0, 0, viewWidth, viewHeight);
@@ -2203,7 +2203,7 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 			return;
 
 		case 5: // '\005'
-			drawGameBackground(graphics);
+			drawOptionBackground(graphics);
 			graphics.drawImage(logoImage,
 					viewWidth - 251 >> 1, 50, 20);
 			graphics.setClip(0, 0, viewWidth, viewHeight);
@@ -2252,7 +2252,7 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 			return;
 
 		case 6: // '\006'
-			drawGameBackground(graphics);
+			drawOptionBackground(graphics);
 			graphics.drawImage(logoImage,
 					viewWidth - 251 >> 1, 50, 20);
 			graphics.setClip(viewWidth - 109 >> 1, 120, viewWidth,
@@ -3113,13 +3113,13 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 		return sprite;
 	}
 
-	static Sprite setHudSprite(Sprite sprite) {
-		hudSprite = sprite;
+	static Sprite setOptionTopSprite(Sprite sprite) {
+		optionTopSprite = sprite;
 		return sprite;
 	}
 
-	static Image setHudImage(Image image) {
-		hudImage = image;
+	static Image setOptionStripeImage(Image image) {
+		optionStripeImage = image;
 		return image;
 	}
 
