@@ -6,7 +6,7 @@ extends Thread {
 
     /**
      * Loads everything on the calling thread in a fixed order. Any exception ends the run, leaving
-     * every later field unset and the high-score timer never reset.
+     * every later field unset and the state timer never set.
      */
     public final void run() {
         int count;
@@ -74,8 +74,9 @@ extends Thread {
             RollerBallCanvas.setOptionStripeImage(Image.createImage("/res360x640/optionStripe.png"));
             RollerBallCanvas.setBallShadowImage(Image.createImage("/res360x640/ballShadow.png"));
             RollerBallCanvas.setTouchMenu(new Button(RollerBallCanvas.getViewWidth() - 120, RollerBallCanvas.getViewHeight() - 158, "/res360x640/home0.png", "/res360x640/home1.png"));
-            // Reached only when every resource above has loaded.
-            RollerBallCanvas.resetHighScoreTimer(50);
+            // Reached only when every resource above has loaded. At 50 the splash state in run
+            // starts counting.
+            RollerBallCanvas.setStateTimer(50);
             return;
         }
         catch (Exception e) {

@@ -3133,12 +3133,9 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 		return button;
 	}
 
-	/**
-	 * Ignores its argument; 50 is the value at which the splash state in run starts counting.
-	 */
-	static int resetHighScoreTimer(int value) {
-		stateTimer = 50;
-		return 50;
+	static int setStateTimer(int value) {
+		stateTimer = value;
+		return value;
 	}
 
 	private static final int[][] charWidths = {
