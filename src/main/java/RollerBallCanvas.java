@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.Ticker;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
@@ -545,14 +546,14 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 	}
 
 	/**
-	 * 400 is Player.STARTED, so only players that are playing are stopped. Closing stops them and
+	 * Only players that are playing are stopped. Closing stops them and
 	 * frees what they hold; nothing starts them again, as a later playMusic makes new ones.
 	 */
 	private static void stopMusic() {
 		try {
-			if (players[0] != null && players[0].getState() == 400)
+			if (players[0] != null && players[0].getState() == Player.STARTED)
 				players[0].close();
-			if (players[1] != null && players[1].getState() == 400)
+			if (players[1] != null && players[1].getState() == Player.STARTED)
 				players[1].close();
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -1855,13 +1856,12 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 				break;
 			case 11: // '\013'
 				// Only a score above the lowest entry asks for a name (up to 10 characters).
-				// Command types 4 and 3 are Command.OK and Command.CANCEL.
 				if (score > highScores[4]) {
 					this.score = score;
-					nameTextBox = new TextBox("Enter Your Name", "", 10, 0);
+					nameTextBox = new TextBox("Enter Your Name", "", 10, TextField.ANY);
 					nameTextBox.setTicker(new Ticker("You Got High Score!"));
-					okCommand = new Command("OK", 4, 1);
-					cancelCommand = new Command("CANCEL", 3, 1);
+					okCommand = new Command("OK", Command.OK, 1);
+					cancelCommand = new Command("CANCEL", Command.CANCEL, 1);
 					nameTextBox.addCommand(okCommand);
 					nameTextBox.addCommand(cancelCommand);
 					nameTextBox.setCommandListener(this);
@@ -2026,7 +2026,7 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 	}
 
 	/**
-	 * Transform 3 is TRANS_ROT180, so the bottom bar is the top one turned over.
+	 * The bottom bar is the top one turned over.
 	 */
 	private static final void drawOptionBackground(Graphics graphics) {
 		graphics.setColor(2300946);
@@ -2035,10 +2035,10 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 		graphics.drawImage(optionStripeImage, 0, 25, 20);
 		graphics.drawImage(optionStripeImage, 120, 25, 20);
 		graphics.drawImage(optionStripeImage, 240, 25, 20);
-		optionTopSprite.setTransform(0);
+		optionTopSprite.setTransform(Sprite.TRANS_NONE);
 		optionTopSprite.setPosition((viewWidth - 220 >> 1) - 70, 15);
 		optionTopSprite.paint(graphics);
-		optionTopSprite.setTransform(3);
+		optionTopSprite.setTransform(Sprite.TRANS_ROT180);
 		optionTopSprite.setPosition((viewWidth - 220 >> 1) - 70, viewHeight - 37);
 		optionTopSprite.paint(graphics);
 	}
@@ -2487,18 +2487,18 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 					graphics.drawLine(aimTailX, aimTailY, ballX, ballY);
 					int frame;
 					// angle / 5 gives 72 sprite frames. Each quarter turn reuses the same 18
-					// frames rotated: transforms 0, 5, 3 and 6 are none, 90, 180 and 270 degrees.
+					// frames, rotated.
 					if ((frame = Math.abs(ballAngle / 5)) < 18) {
-						arrowSprite.setTransform(0);
+						arrowSprite.setTransform(Sprite.TRANS_NONE);
 						arrowSprite.setFrame(frame);
 					} else if (frame < 36) {
-						arrowSprite.setTransform(5);
+						arrowSprite.setTransform(Sprite.TRANS_ROT90);
 						arrowSprite.setFrame(frame - 18);
 					} else if (frame < 54) {
-						arrowSprite.setTransform(3);
+						arrowSprite.setTransform(Sprite.TRANS_ROT180);
 						arrowSprite.setFrame(frame - 36);
 					} else if (frame < 72) {
-						arrowSprite.setTransform(6);
+						arrowSprite.setTransform(Sprite.TRANS_ROT270);
 						arrowSprite.setFrame(frame - 54);
 					}
 					arrowSprite.setPosition(aimTipX - 14, aimTipY - 14);
