@@ -60,9 +60,9 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 	private Random random;
 
 	/**
-	 * Holds one of 6 (select), 7 (back) or the digit codes 50, 52, 53, 54 and 56. keyPressed folds
-	 * other key codes into these. run hands it to handleKeyAction on every frame until it is
-	 * cleared, so a held key acts once per frame.
+	 * Holds one of 6 (select), 7 (back) or the digit keys KEY_NUM2, KEY_NUM4, KEY_NUM5, KEY_NUM6
+	 * and KEY_NUM8. keyPressed folds other key codes into these. run hands it to handleKeyAction on
+	 * every frame until it is cleared, so a held key acts once per frame.
 	 */
 	private static int pendingKey = 0;
 
@@ -1152,8 +1152,8 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 						break;
 					}
 					// The splash ends only after stateTimer reaches 150 (about 2.5 s after it
-					// starts counting at 50) and key 53 is down.
-					if (stateTimer < 150 || pendingKey != 53)
+					// starts counting at 50) and KEY_NUM5 is down.
+					if (stateTimer < 150 || pendingKey != KEY_NUM5)
 						break;
 					pendingKey = 0;
 					titleImage = null;
@@ -1896,7 +1896,7 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 
 			}
 			pendingKey = 0;
-		} else if (pendingKey == 50) { //按下数字2
+		} else if (pendingKey == KEY_NUM2) { //按下数字2
 			switch (gameState) {
 			case 2: // '\002'
 			case 8: // '\b'
@@ -1904,14 +1904,14 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 				menuSelection = (menuSelection + (menuCount - 1)) % menuCount;
 				break;
 			}
-		} else if (pendingKey == 56) { //按下数字8
+		} else if (pendingKey == KEY_NUM8) { //按下数字8
 			switch (gameState) {
 			case 2: // '\002'
 			case 8: // '\b'
 				menuSelection = (menuSelection + 1) % menuCount; //列表循环
 				break;
 			}
-		} else if (pendingKey == 52) { //按下数字4
+		} else if (pendingKey == KEY_NUM4) { //按下数字4
 			switch (gameState) {
 			default:
 				break;
@@ -1939,7 +1939,7 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 				}
 				break;
 			}
-		} else if (pendingKey == 54) { //按下数字6
+		} else if (pendingKey == KEY_NUM6) { //按下数字6
 			switch (gameState) {
 			default:
 				break;
@@ -1962,7 +1962,7 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 				}
 				break;
 			}
-		} else if (pendingKey == 53) { //按下数字5
+		} else if (pendingKey == KEY_NUM5) { //按下数字5
 			switch (gameState) {
 			case 2: // '\002'
 			case 8: // '\b'
@@ -2585,15 +2585,15 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 	}
 
 	/**
-	 * Touch releases are turned into the same key codes the keypad uses: 53 to leave the splash, 7
-	 * for back, 6 for select, 52 and 54 for help paging. In play, releasing after an aim fires
-	 * through keyReleased.
+	 * Touch releases are turned into the same key codes the keypad uses: KEY_NUM5 to leave the
+	 * splash, 7 for back, 6 for select, KEY_NUM4 and KEY_NUM6 for help paging. In play, releasing
+	 * after an aim fires through keyReleased.
 	 */
 	protected final void pointerReleased(int x, int y) {
 		boolean handled = false;
 		switch (gameState) {
 		case 0: // '\0'
-			keyPressed(53);
+			keyPressed(KEY_NUM5);
 			break;
 
 		case 2: // '\002'
@@ -2658,11 +2658,11 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 			}
 			if (x > (viewWidth >> 1) - 100 && x < viewWidth >> 1
 					&& y > viewHeight - 100 && y < viewHeight)
-				keyPressed(52);
+				keyPressed(KEY_NUM4);
 			else if (x > viewWidth >> 1
 					&& x < (viewWidth >> 1) + 100 && y > viewHeight - 100
 					&& y < viewHeight)
-				keyPressed(54);
+				keyPressed(KEY_NUM6);
 			break;
 
 		case 6: // '\006'
@@ -2677,7 +2677,7 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 				switch (ballState) {
 				case 1: // '\001'
 					if (touchAiming)
-						keyReleased(53);
+						keyReleased(KEY_NUM5);
 					break;
 				}
 			touchAiming = false;
@@ -2758,47 +2758,46 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 
 	/**
 	 * Soft keys are matched by absolute value, because some devices report them as negative codes.
-	 * Other keys fall back to game actions: UP 50, LEFT 52, RIGHT 54, DOWN 56, FIRE 53.
+	 * Other keys fall back to their game actions.
 	 */
 	protected final void keyPressed(int keyCode) {
 		if (Math.abs(keyCode) == 6 || Math.abs(keyCode) == 21) { //模拟器按下模拟器上的确定键或者手机左软键
 			pendingKey = 6;
 		} else if (Math.abs(keyCode) == 7 || Math.abs(keyCode) == 22) { //按下模拟器或者手机右软键
 			pendingKey = 7;
-		} else if (keyCode == 50) { //按下数字2
-			pendingKey = 50;
-		} else if (keyCode == 56) { //按下数字8
-			pendingKey = 56;
-		} else if (keyCode == 52) { //按下数字4
-			pendingKey = 52;
-		} else if (keyCode == 54) { //按下数字6
-			pendingKey = 54;
-		} else if (keyCode == 53) { //   数字5
-			pendingKey = 53;
+		} else if (keyCode == KEY_NUM2) { //按下数字2
+			pendingKey = KEY_NUM2;
+		} else if (keyCode == KEY_NUM8) { //按下数字8
+			pendingKey = KEY_NUM8;
+		} else if (keyCode == KEY_NUM4) { //按下数字4
+			pendingKey = KEY_NUM4;
+		} else if (keyCode == KEY_NUM6) { //按下数字6
+			pendingKey = KEY_NUM6;
+		} else if (keyCode == KEY_NUM5) { //   数字5
+			pendingKey = KEY_NUM5;
 		} else
 			switch (getGameAction(keyCode)) {
 			default:
 				return;
 
-			case 1: // '\001'
-				pendingKey = 50;
+			case UP:
+				pendingKey = KEY_NUM2;
 				break;
 
-			case 5: // '\005'
-				pendingKey = 54;
+			case RIGHT:
+				pendingKey = KEY_NUM6;
 				break;
 
-			case 2: // '\002'
-				pendingKey = 52;
+			case LEFT:
+				pendingKey = KEY_NUM4;
 				break;
 
-			case 6: // '\006'
-				pendingKey = 56;
+			case DOWN:
+				pendingKey = KEY_NUM8;
 				break;
 
-			case 8:
-				// '\b'
-				pendingKey = 53;
+			case FIRE:
+				pendingKey = KEY_NUM5;
 				break;
 			}
 	}
