@@ -1611,7 +1611,6 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 				// 13, mine 20, fan 16.
 				if (Math.abs(coinX[index] - ballX) < 18
 						&& Math.abs(coinY[index] - ballY) < 18) {
-					coinState[index] = -1;
 					coinState[index] = -10;
 					remainingItems--;
 					score += 10;
@@ -1625,7 +1624,6 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 				if (diamondState[index] >= 0) {
 					if (Math.abs(diamondX[index] - ballX) < 25
 							&& Math.abs(diamondY[index] - ballY) < 25) {
-						diamondState[index] = -1;
 						diamondState[index] = -10;
 						remainingItems--;
 						score += 100;
@@ -1639,7 +1637,6 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 				if (singleDiamondState[index] >= 0) {
 					if (Math.abs(singleDiamondX[index] - ballX) < 25
 							&& Math.abs(singleDiamondY[index] - ballY) < 25) {
-						singleDiamondState[index] = -1;
 						singleDiamondState[index] = -10;
 						remainingItems--;
 						score += 80;
@@ -1857,7 +1854,6 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 			case 11: // '\013'
 				// Only a score above the lowest entry asks for a name (up to 10 characters).
 				if (score > highScores[4]) {
-					this.score = score;
 					nameTextBox = new TextBox("Enter Your Name", "", 10, TextField.ANY);
 					nameTextBox.setTicker(new Ticker("You Got High Score!"));
 					okCommand = new Command("OK", Command.OK, 1);
@@ -2886,7 +2882,7 @@ public final class RollerBallCanvas extends GameCanvas implements Runnable,
 				index = 28;
 			else
 				index = 37;
-			while (ratio > (int) angleThresholds[index])
+			while (ratio > angleThresholds[index])
 				index++;
 			angle = index;
 			break;
